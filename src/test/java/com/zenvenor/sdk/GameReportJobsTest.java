@@ -39,8 +39,9 @@ public class GameReportJobsTest {
 		AFSDK.AF_SetValue("Game_Sdk_Uid", "123456");
 	}
 
-	private List<String> payments() {
-		return TestGame.logs("Operateed").stream().filter(m -> m.startsWith("Payment")).toList();
+	/** What the tag logged that starts with prefix. */
+	private static List<String> logs(String tag, String prefix) {
+		return TestGame.logs(tag).stream().filter(m -> m.startsWith(prefix)).toList();
 	}
 
 	@Test
@@ -58,16 +59,16 @@ public class GameReportJobsTest {
 				"roleId=123456", "serverName=一区"}) {
 			assertTrue(extra, order.contains(extra));
 		}
-		assertEquals("Payment s1,一区,战神,r-7,order-9,元宝,15,3000.0,15元宝,order-9,fail", payments().get(0));
+		assertEquals("Payment s1,一区,战神,r-7,order-9,元宝,15,3000.0,15元宝,order-9,fail", logs("Operateed", "Payment").get(0));
 
 		MiCommplatform.getInstance().setNextPayCode(0);
 		AFSDK.AF_CallFunction("Fun_Charge", 11);
-		assertEquals("Payment s1,一区,战神,r-7,order-9,元宝,15,3000.0,15元宝,order-9,success", payments().get(1));
+		assertEquals("Payment s1,一区,战神,r-7,order-9,元宝,15,3000.0,15元宝,order-9,success", logs("Operateed", "Payment").get(1));
 
 		AFSDK.AF_SetValue("Game_Charge_Type", "2");
 		MiCommplatform.getInstance().setNextPayCode(0);
 		AFSDK.AF_CallFunction("Fun_Charge", 11);
-		assertEquals("Payment s1,一区,战神,r-7,order-9,活动礼包,1,3000.0,30活动礼包,order-9,success", payments().get(2));
+		assertEquals("Payment s1,一区,战神,r-7,order-9,活动礼包,1,3000.0,30活动礼包,order-9,success", logs("Operateed", "Payment").get(2));
 	}
 
 	@Test
@@ -75,7 +76,7 @@ public class GameReportJobsTest {
 		for (String function : new String[] {"Fun_OnEnterGame", "Fun_OnRoleCreate"}) {
 			AFSDK.AF_CallFunction(function, 12);
 		}
-		List<String> reports = TestGame.logs("Operateed").stream().filter(m -> m.startsWith("roleInfo1")).toList();
+		List<String> reports = logs("Operateed", "roleInfo1");
 		assertEquals(2, reports.size());
 		assertEquals("roleInfo1 s1,一区,战神,r-7,12,3,1700000000", reports.get(1));
 		assertEquals(List.of("submitRoleData " + ROLE_DATA, "submitRoleData " + ROLE_DATA),
@@ -85,7 +86,7 @@ public class GameReportJobsTest {
 		AFSDK.AF_CallFunction("Fun_OnEnterGame", 12);
 		AFSDK.AF_CallFunction("Fun_OnRoleCreate", 12);
 		assertEquals(2, TestGame.logs("MiCommplatform").size());
-		assertEquals(2, TestGame.logs("Operateed").stream().filter(m -> m.startsWith("roleInfo1")).count());
+		assertEquals(2, logs("Operateed", "roleInfo1").size());
 	}
 
 	@Test
@@ -94,7 +95,7 @@ public class GameReportJobsTest {
 		AFSDK.AF_CallFunction("Fun_OnRoleLevelUp", 13);
 		assertEquals(List.of("submitRoleData " + ROLE_DATA.replace("level=12", "level=13")),
 				TestGame.logs("MiCommplatform"));
-		assertTrue(TestGame.logs("Operateed").stream().noneMatch(m -> m.startsWith("roleInfo1")));
+		assertTrue(logs("Operateed", "roleInfo1").isEmpty());
 	}
 
 	@Test
@@ -106,8 +107,7 @@ public class GameReportJobsTest {
 	@Test
 	public void destroyingTheGameRunsItsDestroyHook() {
 		app.destroy();
-		assertEquals(List.of("AF_CallFunction Fun_Android_On_Destroy -> SDK_OnDestroy"), TestGame.logs("AFSDK").stream()
-				.filter(m -> m.startsWith("AF_CallFunction")).toList());
+		assertEquals(List.of("AF_CallFunction Fun_Android_On_Destroy -> SDK_OnDestroy"), logs("AFSDK", "AF_CallFunction"));
 		assertTrue(TestGame.logs("AFSDK").stream().noneMatch(m -> m.contains("failed")));
 	}
 }
