@@ -144,6 +144,10 @@ public class Cocos2dxSupportActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		activityState = 0;
+		// Leaving by the back key skips the title button, so the shared WebView is cleared here.
+		if (mWebView != null && mWebView.getContext() == this) {
+			mWebView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -214,9 +218,9 @@ public class Cocos2dxSupportActivity extends Activity {
 		}
 
 		Bitmap bitmap1 = bitmap;
-		// Scales to the full screen height with the aspect ratio kept, then crops the width around
-		// the centre. For a 1000x2000 image on a 1080x2340 screen: scale 1.17, width 1170, x = 45,
-		// crop 1080 wide.
+		// Scales to the full screen height with the aspect ratio kept, then crops a width wider than
+		// the screen around the centre. For a 1000x2000 image on a 1080x2340 screen: scale 1.17,
+		// width 1170, x = 45, crop 1080 wide.
 		float scale = (float) getWindowHeight() / bitmap1.getHeight();
 
 		Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap1,
@@ -224,15 +228,15 @@ public class Cocos2dxSupportActivity extends Activity {
 												   getWindowHeight(),
 												   true);
 		// Each intermediate bitmap is recycled as soon as its successor exists, so only the
-		// returned one stays alive.
-		if (!bitmap1.isRecycled()) {
+		// returned one stays alive; one handed back unchanged is its own successor and is kept.
+		if (bitmap2 != bitmap1 && !bitmap1.isRecycled()) {
 			bitmap1.recycle();
 		}
 		bitmap1 = bitmap2;
 
-		int x = Math.abs((bitmap1.getWidth() - getWindowWidth()) / 2);
-		bitmap2 = Bitmap.createBitmap(bitmap1, x, 0, getWindowWidth(), getWindowHeight());
-		if (!bitmap1.isRecycled()) {
+		int x = Math.max((bitmap1.getWidth() - getWindowWidth()) / 2, 0);
+		bitmap2 = Bitmap.createBitmap(bitmap1, x, 0, Math.min(bitmap1.getWidth(), getWindowWidth()), getWindowHeight());
+		if (bitmap2 != bitmap1 && !bitmap1.isRecycled()) {
 			bitmap1.recycle();
 		}
 

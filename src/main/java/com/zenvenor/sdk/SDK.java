@@ -65,8 +65,8 @@ public class SDK
                     progress.dismiss();
                     break;
                 case ENTER_GAME:
-                    // The last argument makes the dialog cancelable; it is dismissed again only by
-                    // ISRELOGIN.
+                    // The last argument makes the dialog cancelable; it is dismissed again by
+                    // ISRELOGIN, or by doTryEnterGame when the check fails.
                     progress = ProgressDialog.show(mContext, "", "请稍后...", true, true);
                     doTryEnterGame();
                     break;
@@ -246,6 +246,7 @@ public class SDK
                 if(!mFlag)
                 {
                     flag = true;
+                    progress.dismiss();
                     AFSDK.getInstance().sendEmptyMessage(1003);
                 }
             }
@@ -253,6 +254,7 @@ public class SDK
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
             {
             	flag = true;
+            	progress.dismiss();
                 AFSDK.getInstance().sendEmptyMessage(1003);
             }
         });
@@ -453,7 +455,7 @@ public class SDK
         bundle.putString("lv", AFSDK.getInstance().getValue("Game_Role_Level"));
         bundle.putString("partyName", AFSDK.getInstance().getValue("Game_Role_Guild_Name"));
         bundle.putString("roleName", AFSDK.getInstance().getValue("Game_Role_Name"));
-        bundle.putString("roleId", AFSDK.getInstance().getValue("Game_Sdk_Uid"));
+        bundle.putString("roleId", AFSDK.getInstance().getValue("Game_Role_Identityid"));
         bundle.putString("serverName", AFSDK.getInstance().getValue("Game_Server_Name"));
 
         miBuyInfo.setExtraInfo(bundle);

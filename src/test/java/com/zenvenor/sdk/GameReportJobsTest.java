@@ -56,7 +56,7 @@ public class GameReportJobsTest {
 		String order = TestGame.logs("MiCommplatform").get(0);
 		assertTrue(order, order.startsWith("miUniPay cpOrderId=order-9 cpUserInfo=s1 amount=30 extra=Bundle[{"));
 		for (String extra : new String[] {"balance=88", "vip=3", "lv=12", "partyName=龙门", "roleName=战神",
-				"roleId=123456", "serverName=一区"}) {
+				"roleId=r-7", "serverName=一区"}) {
 			assertTrue(extra, order.contains(extra));
 		}
 		assertEquals("Payment s1,一区,战神,r-7,order-9,元宝,15,3000.0,15元宝,order-9,fail", logs("Operateed", "Payment").get(0));

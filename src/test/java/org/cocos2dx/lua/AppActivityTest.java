@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.TextView;
 
 import com.mivivan.dgsd.mi.R;
@@ -23,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -61,6 +64,22 @@ public class AppActivityTest {
 		assertFalse(flash.isFinishing());
 		shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertTrue(flash.isFinishing());
+	}
+
+	@Test
+	public void flashScreenShowsOnScreensWiderThanTheLogoOrOfItsHeight() {
+		// The 480x160 logo scaled to each height: 900 wide on the first screen, unscaled on the second.
+		int[][] shownSizes = {{900, 300}, {480, 160}};
+		String[] screens = {"w1000dp-h300dp", "w480dp-h160dp"};
+		for (int i = 0; i < screens.length; i++) {
+			RuntimeEnvironment.setQualifiers(screens[i]);
+			TestGame.start();
+			TestGame.startedScreen().create();
+			Bitmap shown = ((BitmapDrawable) Cocos2dxSupportActivity.view.getDrawable()).getBitmap();
+			assertFalse(shown.isRecycled());
+			assertEquals(shownSizes[i][0], shown.getWidth());
+			assertEquals(shownSizes[i][1], shown.getHeight());
+		}
 	}
 
 	@Test
