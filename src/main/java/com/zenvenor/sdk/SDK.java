@@ -51,9 +51,7 @@ public class SDK
     {
         public void handleMessage(Message msg) 
         {
-            int what = msg.what;
-            Bundle bundle = msg.getData();
-            switch (what) 
+            switch (msg.what) 
             {
                 case LOGIN:
                     SDK_Login();
