@@ -501,8 +501,8 @@ public class Cocos2dxSupportActivity extends Activity {
 	}
 
 	private int getDialogTheme() {
-		// Above API 11 the Holo light theme is used.
-		return Build.VERSION.SDK_INT > 11 ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
+		// Above Honeycomb (API 11) the Holo light theme is used.
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
 	}
 	public void showAgreementPolicy(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
@@ -527,7 +527,7 @@ public class Cocos2dxSupportActivity extends Activity {
 		TextView view = new TextView(this);
 		view.setText(R.string.main_content);
 		view.setMovementMethod(LinkMovementMethod.getInstance());
-		view.setTextColor(Color.rgb(0,0,0));
+		view.setTextColor(Color.BLACK);
 		builder.setView(view);
 		builder.show();
 	}
