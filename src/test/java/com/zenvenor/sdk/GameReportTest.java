@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.cocos2dx.lua.AppActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameReportJobsTest {
+public class GameReportTest {
 	private static final String ROLE_DATA = "level=12 roleId=r-7 roleName=战神 serverId=s1 serverName=一区"
 			+ " zoneId=s1 zoneName=一区";
 	private ActivityController<AppActivity> app;
